@@ -190,11 +190,14 @@ public class MainActivity extends Activity {
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progresValue, boolean fromUser) {
-						progress = progresValue;
+						// Only the user's moves are kept; the playback ticks also set the bar.
+						if (fromUser)
+							progress = progresValue;
 					}
 
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
+						progress = seekBar.getProgress();
 					}
 
 					@Override
@@ -230,6 +233,7 @@ public class MainActivity extends Activity {
 
 					m.setDataSource(descriptor.getFileDescriptor(),
 							descriptor.getStartOffset(), descriptor.getLength());
+					descriptor.close();
 
 					m.prepare();
 					m.setVolume(1f, 1f);
@@ -241,6 +245,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
+			playButton.setImageResource(R.drawable.play96);
 			e.printStackTrace();
 		}
 	}
@@ -274,6 +279,7 @@ public class MainActivity extends Activity {
 			m.start();
 			seekUpdation();
 		} catch (Exception e) {
+			playButton.setImageResource(R.drawable.play96);
 			e.printStackTrace();
 		}
 	}
@@ -301,9 +307,9 @@ public class MainActivity extends Activity {
 		seekHandler.removeCallbacks(run);
 		if (m.isPlaying()) {
 			m.stop();
-			m.reset();
-			m.release();
 		}
+		m.reset();
+		m.release();
 		finish();
 	}
 }

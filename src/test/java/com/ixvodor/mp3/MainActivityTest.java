@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -62,12 +64,20 @@ public class MainActivityTest {
 		list.performItemClick(null, position, position);
 	}
 
+	private void touch(SeekBar bar, int action, float x) {
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+		idle(0);
+	}
+
 	private void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private void assertPlaying(String track) throws Exception {
-		long offset = activity.getAssets().openFd("music/" + track + ".mp3").getStartOffset();
+		long offset;
+		try (AssetFileDescriptor fd = activity.getAssets().openFd("music/" + track + ".mp3")) {
+			offset = fd.getStartOffset();
+		}
 		assertEquals(DataSource.toDataSource("offset " + offset), player.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 	}
@@ -156,10 +166,17 @@ public class MainActivityTest {
 		click(R.id.playButton);
 		idle(1000);
 		assertEquals(1000, bar.getProgress());
-		bar.setProgress(2500);
+		// The user drags the thumb to 500 ms, holds it while the ticks go on, and lets go;
+		// then drags to 2500 ms and holds until the gesture is cancelled.
+		float sixth = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 6f;
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + sixth);
 		assertEquals(1000, media.getCurrentPosition());
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		idle(0);
+		idle(1500);
+		touch(bar, MotionEvent.ACTION_UP, bar.getPaddingLeft() + sixth);
+		assertEquals(500, media.getCurrentPosition());
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 5 * sixth);
+		idle(1500);
+		touch(bar, MotionEvent.ACTION_CANCEL, bar.getPaddingLeft() + 5 * sixth);
 		assertEquals(2500, media.getCurrentPosition());
 	}
 
