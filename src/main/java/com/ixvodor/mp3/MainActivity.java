@@ -51,18 +51,18 @@ public class MainActivity extends Activity {
 		interstitial = new InterstitialAd(this);
 		// Insert the Ad Unit ID
 		interstitial.setAdUnitId(this.getResources().getString(R.string.inter));
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		adRequest = new AdRequest.Builder().build();
 		// Start loading the ad in the background.
 		mAdView.loadAd(adRequest);
 
-		playButton = (ImageView) findViewById(R.id.playButton);
-		backButton = (ImageView) findViewById(R.id.backButton);
-		nextButton = (ImageView) findViewById(R.id.nextButton);
+		playButton = findViewById(R.id.playButton);
+		backButton = findViewById(R.id.backButton);
+		nextButton = findViewById(R.id.nextButton);
 
-		shuffleButton = (ImageView) findViewById(R.id.shuffleButton);
-		progressBar = (SeekBar) findViewById(R.id.progressBar);
-		lv = (ListView) findViewById(R.id.listView1);
+		shuffleButton = findViewById(R.id.shuffleButton);
+		progressBar = findViewById(R.id.progressBar);
+		lv = findViewById(R.id.listView1);
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
