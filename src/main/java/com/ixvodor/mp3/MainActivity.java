@@ -28,7 +28,7 @@ import java.util.Random;
  * of the current track.
  */
 public class MainActivity extends Activity {
-	private MediaPlayer m = new MediaPlayer();
+	private MediaPlayer mediaPlayer = new MediaPlayer();
 	private ImageView playButton;
 	private ImageView backButton;
 	private ImageView nextButton;
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// Wraps from the last row back to the first: count becomes -1 here, then 0 below.
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 				count = count + 1;
 				HashMap<String, String> o = (HashMap<String, String>) lv
 						.getItemAtPosition(count);
-				m.reset();
+				mediaPlayer.reset();
 				// List rows store names with spaces; asset files use underscores, so this turns
 				// the row name back into the file name.
 				playnew(o.get("name").replace(" ", "_"));
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 				int id = r.nextInt(max - min + 1) + min;
 				HashMap<String, String> o = (HashMap<String, String>) lv
 						.getItemAtPosition(id);
-				m.reset();
+				mediaPlayer.reset();
 				playnew(o.get("name").replace(" ", "_"));
 			}
 		});
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 					count = count - 1;
 				HashMap<String, String> o = (HashMap<String, String>) lv
 						.getItemAtPosition(count);
-				m.reset();
+				mediaPlayer.reset();
 				playnew(o.get("name").replace(" ", "_"));
 			}
 		});
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 					count = count + 1;
 				HashMap<String, String> o = (HashMap<String, String>) lv
 						.getItemAtPosition(count);
-				m.reset();
+				mediaPlayer.reset();
 				playnew(o.get("name").replace(" ", "_"));
 			}
 		});
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 				HashMap<String, String> o = (HashMap<String, String>) parent
 						.getItemAtPosition(position);
 				count = position;
-				m.reset();
+				mediaPlayer.reset();
 				playnew(o.get("name").replace(" ", "_"));
 				// The listener is set after loadAd, so each tap that finishes loading shows the
 				// interstitial once.
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Seeks only on release, so dragging does not cause repeated seeks; the
 						// progress value is in milliseconds because the max is the track duration.
-						m.seekTo(progress);
+						mediaPlayer.seekTo(progress);
 					}
 				});
 	}
@@ -213,34 +213,34 @@ public class MainActivity extends Activity {
 
 	public void playBeep(String name) {
 		try {
-			if (m.isPlaying()) {
+			if (mediaPlayer.isPlaying()) {
 				playButton.setImageResource(R.drawable.play96);
 				// The view id serves as a paused flag: 1 means resume the loaded track, anything
 				// else means load name fresh.
 				playButton.setId(1);
 
-				m.pause();
+				mediaPlayer.pause();
 			} else {
 
 				if (playButton.getId() == 1) {
 					playButton.setId(2);
 					playButton.setImageResource(R.drawable.pause96);
-					m.start();
+					mediaPlayer.start();
 				} else {
 					AssetFileDescriptor descriptor = getAssets().openFd("music/"
 							+ name + ".mp3");
 					playButton.setImageResource(R.drawable.pause96);
 
-					m.setDataSource(descriptor.getFileDescriptor(),
+					mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 							descriptor.getStartOffset(), descriptor.getLength());
 					descriptor.close();
 
-					m.prepare();
-					m.setVolume(1f, 1f);
-					progressBar.setMax(m.getDuration());
+					mediaPlayer.prepare();
+					mediaPlayer.setVolume(1f, 1f);
+					progressBar.setMax(mediaPlayer.getDuration());
 					// Drops any pending tick so only one update loop runs.
 					seekHandler.removeCallbacks(run);
-					m.start();
+					mediaPlayer.start();
 					seekUpdation();
 				}
 			}
@@ -252,31 +252,31 @@ public class MainActivity extends Activity {
 
 	public void playnew(String name) {
 		try {
-			// Callers reset m before this call, so isPlaying is normally false here; if it were
-			// true, the player would be used after release.
-			if (m.isPlaying()) {
-				m.stop();
-				m.reset();
-				m.release();
+			// Callers reset mediaPlayer before this call, so isPlaying is normally false here; if it
+			// were true, the player would be used after release.
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+				mediaPlayer.reset();
+				mediaPlayer.release();
 			}
 			AssetFileDescriptor descriptor = getAssets().openFd("music/" + name
 					+ ".mp3");
 
 			playButton.setImageResource(R.drawable.pause96);
 
-			m.setDataSource(descriptor.getFileDescriptor(),
+			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());
 
 			// The data source has already taken the descriptor, so it can be closed before
 			// prepare.
 			descriptor.close();
 
-			m.prepare();
-			m.setVolume(1f, 1f);
-			progressBar.setMax(m.getDuration());
+			mediaPlayer.prepare();
+			mediaPlayer.setVolume(1f, 1f);
+			progressBar.setMax(mediaPlayer.getDuration());
 			progressBar.setProgress(0);
 			seekHandler.removeCallbacks(run);
-			m.start();
+			mediaPlayer.start();
 			seekUpdation();
 		} catch (Exception e) {
 			playButton.setImageResource(R.drawable.play96);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
 	 * Updates the seek bar once a second by reposting itself until its callbacks are removed.
 	 */
 	public void seekUpdation() {
-		progressBar.setProgress(m.getCurrentPosition());
+		progressBar.setProgress(mediaPlayer.getCurrentPosition());
 		seekHandler.postDelayed(run, 1000);
 	}
 
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 		// Stop progress updates before the player may be released
 		seekHandler.removeCallbacks(run);
-		if (m.isPlaying()) {
-			m.stop();
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.stop();
 		}
-		m.reset();
-		m.release();
+		mediaPlayer.reset();
+		mediaPlayer.release();
 		finish();
 	}
 }
