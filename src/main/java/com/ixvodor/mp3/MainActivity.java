@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				playBeep(first);
+				playOrPause(first);
 			}
 		});
 
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 
 	private InterstitialAd interstitial;
 
-	public void playBeep(String name) {
+	public void playOrPause(String name) {
 		try {
 			if (mediaPlayer.isPlaying()) {
 				playButton.setImageResource(R.drawable.play96);
